@@ -3,7 +3,7 @@ package app.detection
 class ProcLineHandler(
     private val mode: Int, // 0 = ps output lines, otherwise /proc/net/tcp lines
     private val reasons: MutableList<String>,
-) : kotlin.jvm.functions.Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(line: String) {
         when (mode) {
             0 -> {

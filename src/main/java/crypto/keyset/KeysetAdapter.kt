@@ -24,7 +24,6 @@ import checker.SupertypePolicy
 import checker.TypeIntersector
 import checker.TypeSystemContext
 import checker.TypeSystemOps
-import com.google.crypto.tink.shaded.protobuf.u_2
 import compat.EmojiConfig
 import compat.FontCallback
 import compat.PaintCompat
@@ -360,7 +359,7 @@ class KeysetAdapter(
         extra = storageManager.createMemoizedFunction(ErasureFunction(10, this))
     }
 
-    constructor(callback: Callback) : this(16, callback as kotlin.jvm.internal.m_2, ConcurrentHashMap<Any?, Any?>())
+    constructor(callback: Callback) : this(16, callback, ConcurrentHashMap<Any?, Any?>())
 
     /**
      * The creating thread is recorded alongside the value.
@@ -1280,7 +1279,7 @@ class KeysetAdapter(
             }
 
             25 -> {
-                val flag = kotlin.jvm.internal.r()
+                val flag = kotlin.jvm.internal.Ref.BooleanRef()
                 val flaggedCollector = FlaggedCollector(flag, collector, extra as FlowCondition)
                 (data as KeysetAdapter).collect(flaggedCollector)
             }
