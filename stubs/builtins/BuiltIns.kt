@@ -3,6 +3,8 @@ package builtins
 
 import descriptors.ClassDescriptor
 import descriptors.ModuleDescriptor
+import errortypes.ErrorTypeKind
+import errortypes.ErrorUtils
 import types.KotlinType
 import types.SimpleType
 import types.TypeProjection
@@ -15,12 +17,19 @@ class BuiltIns(private val module: ModuleDescriptor) {
 
     fun getAnyType() = getBuiltInType("Any")
 
-    /** Array<T> gives T; a primitive array such as IntArray gives its primitive. */
-    fun getArrayElementType(arrayType: KotlinType): KotlinType = arrayType.getArguments().firstOrNull()?.getType()
-        ?: getBuiltInType((arrayType.getConstructor().getDeclarationDescriptor() as ClassDescriptor).classId.removePrefix("kotlin/").removeSuffix("Array"))
+    /** Array<T> gives T; a primitive array such as IntArray gives its primitive; any other type an error type. */
+    fun getArrayElementType(arrayType: KotlinType): KotlinType {
+        val name = (arrayType.getConstructor().getDeclarationDescriptor() as? ClassDescriptor)?.classId?.removePrefix("kotlin/")
+        return when (name) {
+            "Array" -> arrayType.getArguments().single().getType()
+            in primitives.map { it + "Array" } -> getBuiltInType(name!!.removeSuffix("Array"))
+            else -> ErrorUtils.createErrorType(ErrorTypeKind.NOT_AN_ARRAY_TYPE, arrayType.toString())
+        }
+    }
 
     companion object {
         const val moduleName = "<built-ins module>"
+        private val primitives = listOf("Boolean", "Char", "Byte", "Short", "Int", "Float", "Long", "Double")
 
         fun isConstructedFromGivenClass(descriptor: ClassDescriptor, fqName: String) = descriptor.classId.replace('/', '.') == fqName
     }

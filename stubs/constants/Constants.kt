@@ -46,7 +46,9 @@ class KClassValue(classId: String, arrayDimensions: Int) : ConstantValue(classId
 }
 
 class EnumValue(classId: String, entry: String) : ConstantValue(classId to entry) {
-    override fun getType(module: ModuleDescriptor) = module.findClass((value as Pair<*, *>).first as String)!!.getDefaultType()
+    override fun getType(module: ModuleDescriptor): KotlinType = (value as Pair<*, *>).first.let { classId ->
+        module.findClass(classId as String)?.getDefaultType() ?: ErrorUtils.createErrorType(ErrorTypeKind.NOT_FOUND_ENUM_CLASS, classId)
+    }
 }
 
 class AnnotationConstant(value: Any) : ConstantValue(value) {

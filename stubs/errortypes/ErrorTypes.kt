@@ -4,7 +4,7 @@ package errortypes
 import descriptors.ClassDescriptor
 import types.SimpleType
 
-enum class ErrorTypeKind { INTERSECTION_OF_ERROR_TYPES, CANNOT_COMPUTE_ERASED_BOUND, ERROR_CONSTANT_VALUE }
+enum class ErrorTypeKind { INTERSECTION_OF_ERROR_TYPES, CANNOT_COMPUTE_ERASED_BOUND, ERROR_CONSTANT_VALUE, NOT_AN_ARRAY_TYPE, NOT_FOUND_ENUM_CLASS }
 
 /** A type whose class is an error class, named "<error>/KIND". */
 class ErrorType(val kind: ErrorTypeKind, val detail: String) :

@@ -21,10 +21,11 @@ import serialization.NameResolver
 class AnnotationLoaderTest {
     private val builtIns = listOf("Any", "Int", "String", "IntArray", "reflect/KClass").associateWith { ClassDescriptor("kotlin/$it") }
     private fun type(name: String) = builtIns[name]!!.getDefaultType()
-    private val params = listOf("x" to "Int", "s" to "String", "k" to "reflect/KClass").map { (n, t) -> ValueParameterImpl(n, type(t)) }
+    private val params = listOf("x" to "Int", "s" to "String", "k" to "reflect/KClass").map { (n, t) -> ValueParameterImpl(n, type(t)) } +
+        ValueParameterImpl("c", ClassDescriptor("a/Color").getDefaultType())
     private val ann = ClassDescriptor("a/Ann", 5, constructors = listOf(ConstructorImpl(params)))
     private val module = ModuleDescriptor(builtIns.values + ann)
-    private val resolver = NameResolver(listOf("x", "s", "k", "nope", "hi", "RED"), listOf("a/Ann", "a/Missing", "kotlin/String", "a/Color"))
+    private val resolver = NameResolver(listOf("x", "s", "k", "nope", "hi", "RED", "c"), listOf("a/Ann", "a/Missing", "kotlin/String", "a/Color"))
     private val container = ProtoContainer(resolver)
     private val protocol = BuiltInsProtocol()
     private val loader = KeysetAdapter(module, NotFoundClasses(), protocol)
@@ -108,6 +109,10 @@ class AnnotationLoaderTest {
         val arguments = values.deserializeAnnotation(annotation(0 to ValueProto(STRING), 2 to ValueProto(CLASS, classId = 2)), resolver).arguments
         assertTrue(arguments["x"] is ErrorValue)
         assertEquals(KClassValue("kotlin/String", 0), arguments["k"])
+        // An array for an Int parameter, and an enum of a class the module lacks.
+        val wrong = annotation(0 to ValueProto(ARRAY, arrayElements = listOf(v(INT, 1))), 6 to ValueProto(ENUM, classId = 3, enumValueId = 5))
+        val wrongArguments = values.deserializeAnnotation(wrong, resolver).arguments
+        for (name in listOf("x", "c")) assertTrue(wrongArguments[name] is ErrorValue)
         val kClass = KClassValue("kotlin/String", 0)
         val classValue = ValueProto(CLASS)
         assertFalse(values.matchesExpectedType(kClass, type("String"), classValue))

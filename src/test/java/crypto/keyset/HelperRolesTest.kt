@@ -148,6 +148,15 @@ class HelperAndroidRolesTest {
         val factory = EmojiEditableFactory.instance!!
         KeysetAdapter(second)
         for (view in listOf(first, second)) assertSame(factory, ReflectionHelpers.getField(view, "mEditableFactory"))
+        // Typed piece by piece: letters, a rocket, a flag whose second indicator comes later.
+        for (piece in listOf("go", "\uD83D\uDE80", "!", "\uD83C\uDDEB", "\uD83C\uDDF7")) first.text.append(piece)
+        val text = first.text
+        fun marked() = text.getSpans(0, text.length, EmojiSpan::class.java).map { text.getSpanStart(it) to text.getSpanEnd(it) }.sortedBy { it.first }
+        assertEquals(listOf(2 to 4, 5 to 9), marked())
+        Selection.setSelection(text, 4)
+        assertTrue(KeysetAdapter.handleBackspace(text, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL), false))
+        assertEquals("go!\uD83C\uDDEB\uD83C\uDDF7", text.toString())
+        assertEquals(listOf(3 to 7), marked())
     }
 
     @Test
