@@ -22,14 +22,14 @@ class BuiltIns(private val module: ModuleDescriptor) {
         val name = (arrayType.getConstructor().getDeclarationDescriptor() as? ClassDescriptor)?.classId?.removePrefix("kotlin/")
         return when (name) {
             "Array" -> arrayType.getArguments().single().getType()
-            in primitives.map { it + "Array" } -> getBuiltInType(name!!.removeSuffix("Array"))
+            in primitiveArrays -> getBuiltInType(name!!.removeSuffix("Array"))
             else -> ErrorUtils.createErrorType(ErrorTypeKind.NOT_AN_ARRAY_TYPE, arrayType.toString())
         }
     }
 
     companion object {
         const val moduleName = "<built-ins module>"
-        private val primitives = listOf("Boolean", "Char", "Byte", "Short", "Int", "Float", "Long", "Double")
+        private val primitiveArrays = listOf("Boolean", "Char", "Byte", "Short", "Int", "Float", "Long", "Double").map { it + "Array" }
 
         fun isConstructedFromGivenClass(descriptor: ClassDescriptor, fqName: String) = descriptor.classId.replace('/', '.') == fqName
     }

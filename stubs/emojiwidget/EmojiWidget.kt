@@ -38,7 +38,7 @@ class EmojiTextWatcher(@JvmField val editText: EditText) : TextWatcher {
             last = maxOf(last, text.getSpanEnd(span))
             text.removeSpan(span)
         }
-        while (i < minOf(last, text.length)) {
+        while (i < last) {
             val end = emojiEnd(text, i)
             if (end > i) text.setSpan(EmojiSpan(), i, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             i = maxOf(end, i + Character.charCount(Character.codePointAt(text, i)))
@@ -55,7 +55,7 @@ class EmojiTextWatcher(@JvmField val editText: EditText) : TextWatcher {
             val next = Character.codePointAt(s, end)
             end = when {
                 next == 0xFE0F || next in 0x1F3FB..0x1F3FF -> end + Character.charCount(next)
-                next == 0x200D && end + 1 < s.length && emojiEnd(s, end + 1) > end + 1 -> emojiEnd(s, end + 1)
+                next == 0x200D && end + 1 < s.length -> emojiEnd(s, end + 1).takeIf { it > end + 1 } ?: return end
                 else -> return end
             }
         }
