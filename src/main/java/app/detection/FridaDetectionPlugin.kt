@@ -11,6 +11,7 @@ import java.io.FileInputStream
 import java.io.InputStreamReader
 import java.net.InetSocketAddress
 import java.net.Socket
+import kotlin.concurrent.thread
 
 class FridaDetectionPlugin : FlutterPlugin, MethodCallHandler {
     private lateinit var channel: MethodChannel
@@ -47,18 +48,20 @@ class FridaDetectionPlugin : FlutterPlugin, MethodCallHandler {
         }
         indicators.addAll(procNetIndicators.distinct())
 
-        // 2. Port connectivity check
+        // 2. Port connectivity check, off the main thread where Android refuses network calls
         val connectIndicators = mutableListOf<String>()
-        for (port in FridaConstants.ports) {
-            try {
-                Socket().use { socket ->
-                    socket.connect(InetSocketAddress("127.0.0.1", port), 120)
-                    connectIndicators.add("frida_port_connect:$port")
+        thread {
+            for (port in FridaConstants.ports) {
+                try {
+                    Socket().use { socket ->
+                        socket.connect(InetSocketAddress("127.0.0.1", port), 120)
+                        connectIndicators.add("frida_port_connect:$port")
+                    }
+                } catch (e: Exception) {
+                    // Connection failed — port not open
                 }
-            } catch (e: Exception) {
-                // Connection failed — port not open
             }
-        }
+        }.join()
         indicators.addAll(connectIndicators)
 
         // 3. Frida file detection

@@ -2,12 +2,19 @@ package app.detection
 
 import android.content.pm.PackageInfo
 import android.os.Build
+import android.os.Looper
+import android.os.NetworkOnMainThreadException
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.LocalMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import java.io.IOException
 import java.net.InetAddress
+import java.net.Proxy
+import java.net.ProxySelector
 import java.net.ServerSocket
+import java.net.SocketAddress
+import java.net.URI
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -72,10 +79,21 @@ class DetectionPluginsTest {
 
     @Test
     fun fridaPortListenerIsReported() {
-        ServerSocket(FridaConstants.ports[0], 1, InetAddress.getLoopbackAddress()).use {
-            val reasons = reasons("frida_detection", "detectFrida", "detected")
-            assertTrue(reasons.toString(), reasons.contains("frida_port_connect:${FridaConstants.ports[0]}"))
-            assertTrue(reasons.toString(), reasons.contains("frida_port_listening:${FridaConstants.ports[0]}"))
+        // As Android's strict mode does, a socket connect on the main thread throws.
+        val proxies = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> =
+                if (Looper.getMainLooper().isCurrentThread) throw NetworkOnMainThreadException() else listOf(Proxy.NO_PROXY)
+            override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) {}
+        })
+        try {
+            ServerSocket(FridaConstants.ports[0], 1, InetAddress.getLoopbackAddress()).use {
+                val reasons = reasons("frida_detection", "detectFrida", "detected")
+                assertTrue(reasons.toString(), reasons.contains("frida_port_connect:${FridaConstants.ports[0]}"))
+                assertTrue(reasons.toString(), reasons.contains("frida_port_listening:${FridaConstants.ports[0]}"))
+            }
+        } finally {
+            ProxySelector.setDefault(proxies)
         }
     }
 
