@@ -7,20 +7,20 @@ enum class KeyMaterialType { SYMMETRIC, ASYMMETRIC_PUBLIC }
 
 enum class OutputPrefixType { UNKNOWN_PREFIX, TINK, RAW }
 
-/** Holds the message under construction in `j`; after `b()` shares it, `e()` copies it before the next change. */
-class Builder<T>(@JvmField var j: T, private val copy: (T) -> T) {
+/** Holds the message under construction in `instance`; after `build()` shares it, `copyOnWrite()` copies it before the next change. */
+class Builder<T>(@JvmField var instance: T, private val copy: (T) -> T) {
     private var shared = false
 
-    fun e() {
+    fun copyOnWrite() {
         if (shared) {
-            j = copy(j)
+            instance = copy(instance)
             shared = false
         }
     }
 
-    fun b(): T {
+    fun build(): T {
         shared = true
-        return j
+        return instance
     }
 }
 

@@ -14,10 +14,10 @@ fun main() {
         val serialization = ProtoKeySerialization.create(
             "type.example/AesKey", ByteArray(16) { id.toByte() }, KeyMaterialType.SYMMETRIC, OutputPrefixType.TINK, id
         )
-        Keyset.addKey(keyset.j, KeysetAdapter.buildKeyProto(LegacyProtoKey(serialization), KeyStatusType.ENABLED, id))
+        Keyset.addKey(keyset.instance, KeysetAdapter.buildKeyProto(LegacyProtoKey(serialization), KeyStatusType.ENABLED, id))
     }
-    Keyset.setPrimaryKeyId(keyset.j, 202)
-    val handle = KeysetAdapter.fromKeyset(keyset.b())
+    Keyset.setPrimaryKeyId(keyset.instance, 202)
+    val handle = KeysetAdapter.fromKeyset(keyset.build())
     println("Primary key ID: ${handle.getPrimary().id}")
     println("Keyset: $handle")
 }

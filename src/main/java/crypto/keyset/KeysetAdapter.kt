@@ -205,22 +205,22 @@ class KeysetAdapter(
             val value = serialization.value
             val keyMaterialType = serialization.keyMaterialType
             val keyData = KeyData.newBuilder()
-            keyData.e()
-            KeyData.setTypeUrl(keyData.j as KeyData, typeUrl)
-            keyData.e()
-            KeyData.setValue(keyData.j as KeyData, value)
-            keyData.e()
-            KeyData.setKeyMaterialType(keyData.j as KeyData, keyMaterialType)
+            keyData.copyOnWrite()
+            KeyData.setTypeUrl(keyData.instance, typeUrl)
+            keyData.copyOnWrite()
+            KeyData.setValue(keyData.instance, value)
+            keyData.copyOnWrite()
+            KeyData.setKeyMaterialType(keyData.instance, keyMaterialType)
             val keyBuilder = KeysetKey.newBuilder()
-            keyBuilder.e()
-            KeysetKey.setKeyData(keyBuilder.j as KeysetKey, keyData.b() as KeyData)
-            keyBuilder.e()
-            KeysetKey.setStatus(keyBuilder.j as KeysetKey, status)
-            keyBuilder.e()
-            KeysetKey.setKeyId(keyBuilder.j as KeysetKey, id)
-            keyBuilder.e()
-            KeysetKey.setOutputPrefixType(keyBuilder.j as KeysetKey, outputPrefixType)
-            return keyBuilder.b() as KeysetKey
+            keyBuilder.copyOnWrite()
+            KeysetKey.setKeyData(keyBuilder.instance, keyData.build())
+            keyBuilder.copyOnWrite()
+            KeysetKey.setStatus(keyBuilder.instance, status)
+            keyBuilder.copyOnWrite()
+            KeysetKey.setKeyId(keyBuilder.instance, id)
+            keyBuilder.copyOnWrite()
+            KeysetKey.setOutputPrefixType(keyBuilder.instance, outputPrefixType)
+            return keyBuilder.build()
         }
 
         @JvmStatic
@@ -770,19 +770,19 @@ class KeysetAdapter(
             val iterator: Iterator<KeysetEntry> = (data as List<KeysetEntry>).iterator()
             while (true) {
                 if (!iterator.hasNext()) {
-                    return keySet.b() as Keyset
+                    return keySet.build()
                 }
                 val entry = iterator.next()
                 val key = entry.getKey()
                 val kid = entry.id
                 val keyProto = buildKeyProto(key, entry.keyStatus, kid)
-                keySet.e()
-                Keyset.addKey(keySet.j as Keyset, keyProto)
+                keySet.copyOnWrite()
+                Keyset.addKey(keySet.instance, keyProto)
                 if (entry.isPrimary) {
-                    keySet.e()
+                    keySet.copyOnWrite()
                     // Each primary entry sets the primary ID. If several entries are primary, the
                     // last one in list order wins.
-                    Keyset.setPrimaryKeyId(keySet.j as Keyset, kid)
+                    Keyset.setPrimaryKeyId(keySet.instance, kid)
                 }
             }
         } catch (e: GeneralSecurityException) {

@@ -28,19 +28,19 @@ private fun key(
     url: String = URL, material: KeyMaterialType = KeyMaterialType.SYMMETRIC
 ) = KeysetKey.newBuilder().apply {
     val data = KeyData.newBuilder()
-    KeyData.setTypeUrl(data.j, url)
-    KeyData.setValue(data.j, byteArrayOf(id.toByte()))
-    KeyData.setKeyMaterialType(data.j, material)
-    KeysetKey.setKeyData(j, data.b())
-    KeysetKey.setStatus(j, status)
-    KeysetKey.setKeyId(j, id)
-    KeysetKey.setOutputPrefixType(j, prefix)
-}.b()
+    KeyData.setTypeUrl(data.instance, url)
+    KeyData.setValue(data.instance, byteArrayOf(id.toByte()))
+    KeyData.setKeyMaterialType(data.instance, material)
+    KeysetKey.setKeyData(instance, data.build())
+    KeysetKey.setStatus(instance, status)
+    KeysetKey.setKeyId(instance, id)
+    KeysetKey.setOutputPrefixType(instance, prefix)
+}.build()
 
 private fun keyset(primary: Int, vararg keys: KeysetKey) = Keyset.newBuilder().apply {
-    keys.forEach { Keyset.addKey(j, it) }
-    Keyset.setPrimaryKeyId(j, primary)
-}.b()
+    keys.forEach { Keyset.addKey(instance, it) }
+    Keyset.setPrimaryKeyId(instance, primary)
+}.build()
 
 private fun parse(primary: Int, vararg keys: KeysetKey) = KeysetAdapter.fromKeyset(keyset(primary, *keys))
 
