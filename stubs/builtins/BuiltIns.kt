@@ -28,7 +28,6 @@ class BuiltIns(private val module: ModuleDescriptor) {
     }
 
     companion object {
-        const val moduleName = "<built-ins module>"
         private val primitiveArrays = listOf("Boolean", "Char", "Byte", "Short", "Int", "Float", "Long", "Double").map { it + "Array" }
 
         fun isConstructedFromGivenClass(descriptor: ClassDescriptor, fqName: String) = descriptor.classId.replace('/', '.') == fqName

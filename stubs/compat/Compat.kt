@@ -1,4 +1,4 @@
-// Stands in for an emoji-support library's configuration, font callback and paint helper, under names no registry serves.
+// Stands in for an emoji-support library's configuration and font callback, under names no registry serves.
 package compat
 
 import android.graphics.Typeface
@@ -9,10 +9,4 @@ interface FontCallback {
     fun onTypefaceRetrieved(typeface: Typeface?)
 
     fun onTypefaceRequestFailed(reason: Int)
-}
-
-object PaintCompat {
-    /** A private-use character that no font draws, the reference for a missing glyph. */
-    @JvmField
-    val sentinel = "\uDB3F\uDFFD"
 }

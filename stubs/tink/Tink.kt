@@ -32,9 +32,6 @@ data class KeyInfo(val typeUrl: String, val status: KeyStatusType, val keyId: In
 data class KeysetInfo(val primaryKeyId: Int, val keyInfo: List<KeyInfo>)
 
 object KeysetUtil {
-    @JvmField
-    val marker = Any()
-
     fun getKeysetInfo(keyset: Keyset) = KeysetInfo(
         keyset.getPrimaryKeyId(),
         keyset.getKeyList().map { KeyInfo(it.getKeyData().getTypeUrl(), it.getStatus(), it.getKeyId(), it.getOutputPrefixType()) }

@@ -26,7 +26,6 @@ import checker.TypeSystemContext
 import checker.TypeSystemOps
 import compat.EmojiConfig
 import compat.FontCallback
-import compat.PaintCompat
 import config.ConfigFlags
 import constants.AnnotationConstant
 import constants.ArrayValue
@@ -107,7 +106,6 @@ import proto.KeysetKey
 import proto.OutputPrefixType
 import protobuf.MessageLite
 import protos.AnnotationProto
-import protos.ArgumentProto
 import protos.ConstructorProto
 import protos.EnumEntryProto
 import protos.FunctionProto
@@ -266,7 +264,7 @@ class KeysetAdapter(
                 throw GeneralSecurityException("empty keyset")
             }
             val entries: MutableList<KeysetEntry> = ArrayList<KeysetEntry>(keyset.getKeyCount())
-            for (proto in keyset.getKeyList() as Iterable<KeysetKey>) {
+            for (proto in keyset.getKeyList()) {
                 val keyId = proto.getKeyId()
                 var primitive: Key
                 var parsedWithFallback: Boolean
@@ -399,8 +397,7 @@ class KeysetAdapter(
     constructor(module: ModuleDescriptor, notFoundClasses: NotFoundClasses) : this(7, module, notFoundClasses)
 
     constructor(source: MediaSource, listener: MediaListener) : this(2, source, listener) {
-        val buffer = Buffer()
-        BufferReader(buffer)
+        BufferReader(Buffer())
     }
 
     /**
@@ -525,7 +522,7 @@ class KeysetAdapter(
                 val parametersByName = parameters.associateBy { (it as NamedDescriptor).getName() }
                 // Arguments naming no constructor parameter are dropped. If a name appears twice,
                 // the later value replaces the earlier one in the map.
-                arguments = (proto.argumentList as List<ArgumentProto>).mapNotNull { argument ->
+                arguments = proto.argumentList.mapNotNull { argument ->
                     val parameter = parametersByName[NameResolverUtil.getName(nameResolver, argument.nameId)]
                     if (parameter != null) {
                         val name = NameResolverUtil.getName(nameResolver, argument.nameId)
@@ -560,7 +557,6 @@ class KeysetAdapter(
                 // For CLASS values, an expected type with no class classifier is accepted as is;
                 // otherwise the expected type must be KClass.
                 val classDescriptor = (if (classifier is ClassDescriptor) classifier else null) ?: return true
-                val builtInsName = BuiltIns.moduleName
                 return BuiltIns.isConstructedFromGivenClass(classDescriptor, FqNames.kClass)
             }
 
@@ -573,7 +569,7 @@ class KeysetAdapter(
                         matchesExpectedType(
                             (constant.value as List<*>)[i] as ConstantValue,
                             elementType,
-                            value.arrayElements[i] as ValueProto
+                            value.arrayElements[i]
                         )
                     }
                 }
@@ -820,11 +816,10 @@ class KeysetAdapter(
         // The checks run on a keyset rebuilt from the entries, so they see the IDs, statuses and
         // prefixes that toKeyset writes back.
         val keyset = toKeyset()
-        val marker = KeysetUtil.marker
         val id = keyset.getPrimaryKeyId()
         var isPrimaryKeyValid = false
         var allKeysPublic = true
-        val keys = keyset.getKeyList() as Iterable<KeysetKey>
+        val keys = keyset.getKeyList()
         var enabledKeyCount = 0
 
         for (key in keys) {
@@ -941,7 +936,6 @@ class KeysetAdapter(
             }
             val paint = glyphChecker.paint
             val text = builder.toString()
-            val sentinel = PaintCompat.sentinel
             metadata.glyphState = if (paint.hasGlyph(text)) 2 else 1
         }
         return metadata.glyphState == 2
@@ -1087,10 +1081,10 @@ class KeysetAdapter(
             ValueType.ANNOTATION -> {
                 val annotationProto = value.annotation
                 val annotation = deserializeAnnotation(annotationProto, nameResolver)
-                return AnnotationConstant(annotation as Any)
+                return AnnotationConstant(annotation)
             }
             ValueType.ARRAY -> {
-                val arrayElements = value.arrayElements as List<ValueProto>
+                val arrayElements = value.arrayElements
                 // Nested array elements are resolved against Any; only the array itself carries
                 // the expected type.
                 val arrayElementList = arrayElements.map { element ->
@@ -1418,11 +1412,9 @@ class KeysetAdapter(
 
     override fun upperBoundIfFlexible(type: KotlinTypeMarker): SimpleType {
         val flexibleType = TypeSystemOps.asFlexibleType(type)
-        var upper: SimpleType? = if (flexibleType != null) TypeSystemOps.upperBound(flexibleType) else null
+        val upper = if (flexibleType != null) TypeSystemOps.upperBound(flexibleType) else null
         val result = upper ?: TypeSystemOps.asSimpleType(type)
-        upper = result
-
-        return upper!!
+        return result!!
     }
 
     /**
@@ -1438,9 +1430,7 @@ class KeysetAdapter(
             return true
         }
 
-        val first = c1 as TypeConstructor
-        val second = c2 as TypeConstructor
-        if ((extra as EqualityAxioms).areEqual(first, second)) {
+        if ((extra as EqualityAxioms).areEqual(c1, c2)) {
             return true
         }
 
@@ -1448,11 +1438,11 @@ class KeysetAdapter(
         // is then skipped.
         val matchingConstructors = this.data as HashMap<*, *>?
         if (matchingConstructors != null) {
-            val matchOfFirst = matchingConstructors.get(first) as TypeConstructor?
-            val matchOfSecond = matchingConstructors.get(second) as TypeConstructor?
+            val matchOfFirst = matchingConstructors.get(c1) as TypeConstructor?
+            val matchOfSecond = matchingConstructors.get(c2) as TypeConstructor?
 
-            val check1 = matchOfFirst?.equals(second) ?: false
-            val check2 = matchOfSecond?.equals(first) ?: false
+            val check1 = matchOfFirst?.equals(c2) ?: false
+            val check2 = matchOfSecond?.equals(c1) ?: false
 
             if (check1 || check2) {
                 return true
