@@ -266,10 +266,10 @@ class KeysetAdapter(
             val entries: MutableList<KeysetEntry> = ArrayList<KeysetEntry>(keyset.getKeyCount())
             for (proto in keyset.getKeyList()) {
                 val keyId = proto.getKeyId()
-                var primitive: Key
+                var key: Key
                 var parsedWithFallback: Boolean
                 try {
-                    primitive = toKeyData(proto)
+                    key = toKey(proto)
                     parsedWithFallback = false
                 } catch (ex: GeneralSecurityException) {
                     // With validation off, a key that fails to parse is still kept as a
@@ -278,7 +278,7 @@ class KeysetAdapter(
                     if (ConfigFlags.validateKeysetsOnParsing.value.get()) {
                         throw ex
                     }
-                    primitive = LegacyProtoKey(toRawType(proto))
+                    key = LegacyProtoKey(toProtoKeySerialization(proto))
                     parsedWithFallback = true
                 }
 
@@ -289,7 +289,7 @@ class KeysetAdapter(
                     throw GeneralSecurityException("Parsing of a single key failed (wrong status) and Tink is configured via validateKeysetsOnParsing to reject such keysets.")
                 }
                 val entry = KeysetEntry(
-                    primitive,
+                    key,
                     proto.getStatus(),
                     keyId,
                     keyId == keyset.getPrimaryKeyId(),
@@ -313,8 +313,8 @@ class KeysetAdapter(
 
         @JvmStatic
         @Throws(GeneralSecurityException::class)
-        fun toKeyData(proto: KeysetKey): Key {
-            val serialization = toRawType(proto)
+        fun toKey(proto: KeysetKey): Key {
+            val serialization = toProtoKeySerialization(proto)
             val registry = MutableSerializationRegistry.globalInstance
             val serializationRegistry = registry.registryRef.get() as SerializationRegistry
             val index = ParserIndex(ProtoKeySerialization::class.java, serialization.objectIdentifier)
@@ -325,7 +325,7 @@ class KeysetAdapter(
 
         @JvmStatic
         @Throws(GeneralSecurityException::class)
-        fun toRawType(proto: KeysetKey): ProtoKeySerialization {
+        fun toProtoKeySerialization(proto: KeysetKey): ProtoKeySerialization {
             val keyId = proto.getKeyId()
             // A RAW output prefix carries no key ID, so the serialization gets no ID requirement;
             // every other prefix binds the key to its own ID. For example, key ID 42 with a
@@ -416,7 +416,7 @@ class KeysetAdapter(
 
     /**
      * The keyset name is required and kept in extra. A null preference-file name selects the
-     * default shared preferences; otherwise the named file is opened in private mode (0).
+     * default shared preferences; otherwise the named file is opened in private mode.
      */
     constructor(context: Context, keysetName: String?, prefFileName: String?) : this(21, null, keysetName) {
         if (keysetName == null) {
@@ -426,7 +426,7 @@ class KeysetAdapter(
         data = if (prefFileName == null) {
             PreferenceManager.getDefaultSharedPreferences(applicationContext).edit()
         } else {
-            applicationContext.getSharedPreferences(prefFileName, 0).edit()
+            applicationContext.getSharedPreferences(prefFileName, Context.MODE_PRIVATE).edit()
         }
     }
 
@@ -1563,10 +1563,10 @@ class KeysetAdapter(
 
     override fun loadClassAnnotations(container: ClassContainer): ArrayList<AnnotationDescriptorImpl> {
         val extension = (this.data as BuiltInsProtocol).classAnnotation
-        val valueArgumentList = container.classProto.getExtension(extension) as List<AnnotationProto>? ?: emptyList()
+        val iterable = container.classProto.getExtension(extension) as List<AnnotationProto>? ?: emptyList()
 
-        val arrayList = ArrayList<AnnotationDescriptorImpl>(valueArgumentList.size)
-        for (item in valueArgumentList) {
+        val arrayList = ArrayList<AnnotationDescriptorImpl>(iterable.size)
+        for (item in iterable) {
             arrayList.add((this.extra as KeysetAdapter).deserializeAnnotation(item, container.nameResolver))
         }
         return arrayList

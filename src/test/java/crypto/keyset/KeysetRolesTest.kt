@@ -171,9 +171,9 @@ class KeysetRolesTest {
         gse("No wrapper found") { parse(3, key(1, material = KeyMaterialType.ASYMMETRIC_PUBLIC)).getPrimitive(Runnable::class.java) }
         gse("one ENABLED key") { parse(1, key(1, DISABLED)).primitive() }
         gse("multiple primary keys") { parse(1, key(1), key(1)).primitive() }
-        val tinkKey = LegacyProtoKey(KeysetAdapter.toRawType(key(5)))
+        val tinkKey = LegacyProtoKey(KeysetAdapter.toProtoKeySerialization(key(5)))
         gse("Wrong ID set") { KeysetAdapter.buildKeyProto(tinkKey, ENABLED, 6) }
-        val rawKey = LegacyProtoKey(KeysetAdapter.toRawType(key(5, prefix = RAW)))
+        val rawKey = LegacyProtoKey(KeysetAdapter.toProtoKeySerialization(key(5, prefix = RAW)))
         assertEquals(6, KeysetAdapter.buildKeyProto(rawKey, ENABLED, 6).getKeyId())
     }
 }
