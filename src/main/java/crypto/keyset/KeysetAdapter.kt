@@ -474,9 +474,8 @@ class KeysetAdapter(
             for (entry in entries as List<KeysetEntry>) {
                 // The membership test runs before the add, so the second occurrence of an ID is
                 // the one that throws. For example, IDs 5, 7, 5 fail on the third entry.
-                val contains = ids.contains(entry.id)
                 val id = entry.id
-                if (contains) {
+                if (ids.contains(id)) {
                     throw GeneralSecurityException("KeyID $id is duplicated in the keyset, and Tink is configured to reject such keysets with the flag validateKeysetsOnParsing.")
                 }
                 ids.add(id)
@@ -1084,10 +1083,9 @@ class KeysetAdapter(
                 return AnnotationConstant(annotation)
             }
             ValueType.ARRAY -> {
-                val arrayElements = value.arrayElements
                 // Nested array elements are resolved against Any; only the array itself carries
                 // the expected type.
-                val arrayElementList = arrayElements.map { element ->
+                val arrayElementList = value.arrayElements.map { element ->
                     val anyType = (data as ModuleDescriptor).getBuiltIns().getAnyType()
                     resolveValue(anyType, element, nameResolver)
                 }
